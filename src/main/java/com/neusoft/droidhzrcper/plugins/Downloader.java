@@ -220,9 +220,15 @@ public class Downloader extends CordovaPlugin {
 
 	}
 
-	private void installDownloadFile(String dirName, String fileName) {
-		hideDialogOrNotification();
-		installApk(dirName, fileName);
+	private void installDownloadFile(final String dirName, final String fileName) {
+		// 在UI线程上排在已发出的进度更新之后执行，以免进度更新重新显示已隐藏的notification
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideDialogOrNotification();
+				installApk(dirName, fileName);
+			}
+		});
 	}
 
 	/**
