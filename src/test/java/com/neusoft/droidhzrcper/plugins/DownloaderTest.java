@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,7 +58,7 @@ public class DownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new java.util.Random(1).nextBytes(body);
+		new Random(1).nextBytes(body);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app.apk", exchange -> {
 			exchange.sendResponseHeaders(200, body.length);

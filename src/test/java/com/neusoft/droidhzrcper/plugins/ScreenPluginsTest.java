@@ -63,6 +63,15 @@ public class ScreenPluginsTest {
 		list.performItemClick(null, position, 0);
 	}
 
+	/** 依次点列表中的地区，再点确定 */
+	private void pick(Activity screen, int... positions) {
+		for (int position : positions) {
+			tap(screen, R.id.region_list, position);
+		}
+		screen.findViewById(R.id.region_ok).performClick();
+		returnResult(screen);
+	}
+
 	private void assertResult(String json) {
 		assertTrue(callback.isOk());
 		assertEquals(json, callback.getMessage().toString());
@@ -87,12 +96,8 @@ public class ScreenPluginsTest {
 	@Test
 	public void regionTreeHandsTheCheckedRegionsBack() throws Exception {
 		SelectRegionActivity screen = open(new RegionTree(), "open", regionParams(2, "", ""), SelectRegionActivity.class);
-		tap(screen, R.id.region_list, 0);
-		tap(screen, R.id.region_list, 16);
-		tap(screen, R.id.region_list, 1);
+		pick(screen, 0, 16, 1);
 		assertEquals("北京市,黄石市", ((TextView) screen.findViewById(R.id.region_checked)).getText().toString());
-		screen.findViewById(R.id.region_ok).performClick();
-		returnResult(screen);
 		assertResult("{\"code\":\"110000,420200\",\"name\":\"北京市,黄石市\"}");
 	}
 
@@ -100,11 +105,7 @@ public class ScreenPluginsTest {
 	public void hbRegionTreeStartsAtHubei() throws Exception {
 		JSONArray params = new JSONArray().put(new JSONObject().put("size", 2).put("code", "").put("name", ""));
 		SelectHBRegionActivity screen = open(new HBRegionTree(), "open", params, SelectHBRegionActivity.class);
-		tap(screen, R.id.region_list, 1);
-		tap(screen, R.id.region_list, 0);
-		tap(screen, R.id.region_list, 0);
-		screen.findViewById(R.id.region_ok).performClick();
-		returnResult(screen);
+		pick(screen, 1, 0, 0);
 		assertResult("{\"code\":\"420200,420102\",\"name\":\"黄石市,江岸区\"}");
 	}
 
@@ -113,10 +114,7 @@ public class ScreenPluginsTest {
 		SelectRegionActivity screen = open(new RegionTree(), "open", regionParams(1, "110000", "北京市"), SelectRegionActivity.class);
 		tap(screen, R.id.region_list, 1);
 		assertEquals("最多只能选择1个地区", ShadowToast.getTextOfLatestToast());
-		tap(screen, R.id.region_list, 0);
-		tap(screen, R.id.region_list, 1);
-		screen.findViewById(R.id.region_ok).performClick();
-		returnResult(screen);
+		pick(screen, 0, 1);
 		assertResult("{\"code\":\"120000\",\"name\":\"天津市\"}");
 	}
 
