@@ -344,11 +344,13 @@ public class Downloader extends CordovaPlugin {
 		 */
 		private boolean downloadFromNetwork(String urlPath, String downloadDir, String fileName, int timeout, File file) throws JSONException {
 			int fileFact = 0x190;
+			HttpClient httpClient = null;
+			FileOutputStream fos = null;
 			try {
 				BasicHttpParams param = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(param, timeout);
 				HttpConnectionParams.setSoTimeout(param, timeout);
-				HttpClient httpClient = new DefaultHttpClient(param);
+				httpClient = new DefaultHttpClient(param);
 				HttpGet httpGet = new HttpGet(urlPath);
 				HttpResponse response = httpClient.execute(httpGet);
 				StatusLine status = response.getStatusLine();
@@ -363,7 +365,7 @@ public class Downloader extends CordovaPlugin {
 					int completedLen = 0;
 					int prec = 0;
 					long totalReaded = 0;
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					while (inStream != null && (completedLen = inStream.read(bytes)) > 0) {
 						if (!isCancelled()) {
@@ -407,6 +409,15 @@ public class Downloader extends CordovaPlugin {
 				Log.e(TAG, e.getMessage());
 			} finally {
 				hideDialogOrNotification();
+				// 出错时也关闭文件和连接
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage());
+				}
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return false;
 
@@ -447,6 +458,9 @@ public class Downloader extends CordovaPlugin {
 	 * 下载过程中取消下载的过程
 	 */
 	public synchronized void cancelDownload() {
+		// 尚未开始过下载时没有可取消的
+		if (task == null)
+			return;
 		AsyncTask.Status status = task.getStatus();
 		if (status != AsyncTask.Status.FINISHED) {
 			task.cancel(true);
@@ -454,7 +468,7 @@ public class Downloader extends CordovaPlugin {
 
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
-		} else {
+		} else if (mNotificationManager != null) {
 			mNotificationManager.cancel(ResourceUtil.getLayoutIDByName(applicationContext, "custom_notification_layout"));
 		}
 	}

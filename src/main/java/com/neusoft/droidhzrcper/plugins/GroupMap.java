@@ -53,6 +53,8 @@ public class GroupMap extends CordovaPlugin {
 				Log.e(TAG, "返回json出错", e);
 				callbackContext.error(e.getMessage());
 			}
+		} else if (requestCode == this.requestCode) {
+			callbackContext.error("取消选择");
 		}
 	}
 }

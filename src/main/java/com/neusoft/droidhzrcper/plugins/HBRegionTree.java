@@ -75,6 +75,8 @@ public class HBRegionTree extends CordovaPlugin {
 				Log.e(TAG, "返回回调出错", e);
 				callbackContext.error(e.getMessage());
 			}
+		} else if (HBRegionTree.requestCode == requestCode) {
+			callbackContext.error("取消选择");
 		}
 	}
 

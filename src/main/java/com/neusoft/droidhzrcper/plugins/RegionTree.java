@@ -79,6 +79,8 @@ public class RegionTree extends CordovaPlugin {
 				Log.e(TAG, "返回回调出错", e);
 				callbackContext.error(e.getMessage());
 			}
+		} else if (RegionTree.requestCode == requestCode) {
+			callbackContext.error("取消选择");
 		}
 	}
 

@@ -206,6 +206,15 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void cancelDownloadBeforeOrAfterADownloadDoesNothing() throws Exception {
+		exec("cancelDownload");
+		exec("update", url + "/app.apk");
+		waitForFinish();
+		exec("cancelDownload");
+		assertTrue(downloaded("app.apk").exists());
+	}
+
+	@Test
 	public void installApkHandsAnApkToTheInstaller() throws Exception {
 		exec("installApk", "/data/apps", "app.apk");
 		assertInstalls(new File("/data/apps", "app.apk"));

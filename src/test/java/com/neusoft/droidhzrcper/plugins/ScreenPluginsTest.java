@@ -128,7 +128,7 @@ public class ScreenPluginsTest {
 		assertEquals(34, list.getCount());
 		screen.onBackPressed();
 		returnResult(screen);
-		assertNull(callback.isOk());
+		assertFalse(callback.isOk());
 	}
 
 	@Test
