@@ -269,7 +269,7 @@ public class Downloader extends CordovaPlugin {
 
 		@Override
 		protected Boolean doInBackground(Params... params) {
-			Params param = (Params) params[0];
+			Params param = params[0];
 			try {
 				return downloadFile(param);
 			} catch (JSONException e) {

@@ -36,7 +36,7 @@ public class GroupMap extends CordovaPlugin {
 
 	private void openMap() {
 		Intent intent = new Intent(cordova.getActivity(), GroupMapActivity.class);
-		cordova.startActivityForResult((CordovaPlugin) this, intent, requestCode);
+		cordova.startActivityForResult(this, intent, requestCode);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class HBRegionTree extends CordovaPlugin {
 			intent.putExtra(SIZE, size);
 			intent.putExtra(CODE, code);
 			intent.putExtra(NAME, name);
-			cordova.startActivityForResult((CordovaPlugin) this, intent,
+			cordova.startActivityForResult(this, intent,
 					requestCode);
 		} catch (JSONException e) {
 			Log.e(TAG, "json类型错误", e);

@@ -40,7 +40,7 @@ public class IdCardScanner extends CordovaPlugin{
 
 	public void scan() {
 		Intent intentScan = new Intent(cordova.getActivity(), CameraActivity.class);
-		cordova.startActivityForResult((CordovaPlugin) this, intentScan,
+		cordova.startActivityForResult(this, intentScan,
 				REQUEST_CODE);
 
 	}

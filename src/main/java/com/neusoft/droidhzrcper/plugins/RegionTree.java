@@ -54,7 +54,7 @@ public class RegionTree extends CordovaPlugin {
 			intent.putExtra(CODE, code);
 			intent.putExtra(NAME, name);
 			intent.putExtra(ROOT, root);
-			cordova.startActivityForResult((CordovaPlugin) this, intent,
+			cordova.startActivityForResult(this, intent,
 					requestCode);
 		} catch (JSONException e) {
 			Log.e(TAG, "json类型错误", e);
