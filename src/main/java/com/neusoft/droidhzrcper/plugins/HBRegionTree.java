@@ -64,12 +64,12 @@ public class HBRegionTree extends CordovaPlugin {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK
 				&& HBRegionTree.requestCode == requestCode) {
-			String param0 = intent.getExtras().getString(CODE);
-			String param1 = intent.getExtras().getString(NAME);
+			String code = intent.getExtras().getString(CODE);
+			String name = intent.getExtras().getString(NAME);
 			JSONObject result = new JSONObject();
 			try {
-				result.put(CODE, param0);
-				result.put(NAME, param1);
+				result.put(CODE, code);
+				result.put(NAME, name);
 				callbackContext.success(result);
 			} catch (JSONException e) {
 				Log.e(TAG, "返回回调出错", e);
