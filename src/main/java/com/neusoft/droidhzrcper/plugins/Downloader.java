@@ -343,7 +343,7 @@ public class Downloader extends CordovaPlugin {
 		 * 通过HTTP下载文件并写入本地文件，成功后安装
 		 */
 		private boolean downloadFromNetwork(String urlPath, String downloadDir, String fileName, int timeout, File file) throws JSONException {
-			int fileFact = 0x190;
+			int statusCode = HttpStatus.SC_BAD_REQUEST;
 			HttpClient httpClient = null;
 			FileOutputStream fos = null;
 			try {
@@ -354,8 +354,8 @@ public class Downloader extends CordovaPlugin {
 				HttpGet httpGet = new HttpGet(urlPath);
 				HttpResponse response = httpClient.execute(httpGet);
 				StatusLine status = response.getStatusLine();
-				fileFact = status.getStatusCode();
-				if (fileFact == HttpStatus.SC_OK || fileFact == HttpStatus.SC_NOT_MODIFIED) {
+				statusCode = status.getStatusCode();
+				if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NOT_MODIFIED) {
 					HttpEntity httpEntity = response.getEntity();
 					long total = httpEntity.getContentLength();
 					// 设置每个BLOCK的size
@@ -394,18 +394,18 @@ public class Downloader extends CordovaPlugin {
 						file.delete();
 					}
 				} else {
-					Log.e(TAG, "Downloading fialture, the HttpStatusCode is: " + fileFact);
-					informProgress(fileFact, ResourceUtil.getText(applicationContext, "downloader_exception"));
+					Log.e(TAG, "Downloading fialture, the HttpStatusCode is: " + statusCode);
+					informProgress(statusCode, ResourceUtil.getText(applicationContext, "downloader_exception"));
 				}
 
 			} catch (MalformedURLException e) {
-				informProgress(fileFact, ResourceUtil.getText(applicationContext, "downloader_malformedURL"));
+				informProgress(statusCode, ResourceUtil.getText(applicationContext, "downloader_malformedURL"));
 				Log.e(TAG, e.getMessage());
 			} catch (SocketTimeoutException e) {
-				informProgress(fileFact, ResourceUtil.getText(applicationContext, "downloader_timeout"));
+				informProgress(statusCode, ResourceUtil.getText(applicationContext, "downloader_timeout"));
 				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {
-				informProgress(fileFact, ResourceUtil.getText(applicationContext, "downloader_exception"));
+				informProgress(statusCode, ResourceUtil.getText(applicationContext, "downloader_exception"));
 				Log.e(TAG, e.getMessage());
 			} finally {
 				hideDialogOrNotification();
