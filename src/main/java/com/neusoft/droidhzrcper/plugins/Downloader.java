@@ -139,9 +139,6 @@ public class Downloader extends CordovaPlugin {
 			if (metaData != null) {
 				strURL = metaData.getString("UPDATE_URL");
 				Log.d("VersionUpdate", "appKey is " + strURL);
-				if (strURL == null) {
-					strURL = null;
-				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
